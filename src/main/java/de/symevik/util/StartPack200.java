@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.glavo.pack200.Pack200;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
@@ -22,7 +22,7 @@ public class StartPack200 {
 	private static final Logger logger = Logger.getLogger("de.symevik");
 
 	public final static void out(final String message) {
-		logger.fine(message);
+		System.out.println(message);
 	}
 
 	public final static void warn(final String message) {
@@ -34,8 +34,8 @@ public class StartPack200 {
 	}
 
 	public static void main(final String[] args) {
-		// Only warn() output passes this level; out() and debug() log at FINE and INFO, which sit
-		// below it.
+		// Only warn() output passes this level; debug() logs at INFO, which sits below it, and
+		// out() prints on standard output.
 		logger.setLevel(Level.WARNING);
 		if (args.length == 0) {
 			warn("Can't invoke StartPack200 without any argument!");
@@ -79,13 +79,13 @@ public class StartPack200 {
 			Pack200.Unpacker unpacker = Pack200.newUnpacker();
 			for (File packedFile : packedFiles) {
 				System.out.print(".");
-				// The cut is made where the old ending first appears in the absolute path, so
+				// The cut is made where the old ending last appears in the file's name, so
 				// /d/a.jar.pack becomes /d/a.jar.
-				int index = packedFile.getAbsolutePath().indexOf(oldFileEnding);
+				int index = packedFile.getName().lastIndexOf(oldFileEnding);
 				if (index < 0)
 					continue;
 
-				File unpackedFile = new File(packedFile.getAbsolutePath().substring(0, index) + newFileEnding);
+				File unpackedFile = new File(packedFile.getParentFile(), packedFile.getName().substring(0, index) + newFileEnding);
 				// An existing output is left untouched and its packed file is kept.
 				if (unpackedFile.exists()) {
 					debug("I will not overwrite unpacked file:" + unpackedFile + ". \t Please call me with \"--delete true\"");
