@@ -42,12 +42,13 @@ public class StartPack200 {
 			out("Please try e.g:");
 			out("java -jar pack200-helper --dir-to-files test --old-file-ending .jar.pack "
 					+ "--new-file-ending .jar --delete true");
+			return;
 		}
 		new StartPack200(args).uncompress();
 	}
 
 	public StartPack200(final String[] args) {
-		for (int i = 0; i < args.length; i++) {
+		for (int i = 0; i + 1 < args.length; i++) {
 			if (args[i].equalsIgnoreCase("--dir-to-files")) {
 				dirToFiles = args[i + 1];
 			}
@@ -79,9 +80,9 @@ public class StartPack200 {
 			Pack200.Unpacker unpacker = Pack200.newUnpacker();
 			for (File packedFile : packedFiles) {
 				System.out.print(".");
-				// The cut is made where the old ending last appears in the file's name, so
+				// Only names that end in the old ending are unpacked; the cut is made there, so
 				// /d/a.jar.pack becomes /d/a.jar.
-				int index = packedFile.getName().lastIndexOf(oldFileEnding);
+				int index = packedFile.getName().endsWith(oldFileEnding) ? packedFile.getName().lastIndexOf(oldFileEnding) : -1;
 				if (index < 0)
 					continue;
 
@@ -93,21 +94,29 @@ public class StartPack200 {
 				}
 
 				debug("Unpack:" + packedFile);
-				final FileInputStream fis = new FileInputStream(packedFile);
-				InputStream is;
-				// Gzip decoding is chosen from the ending text alone, not from the file's
-				// contents.
-				if (oldFileEnding.endsWith("gz") || oldFileEnding.endsWith("gzip"))
-					is = new BufferedInputStream(new GZIPInputStream(fis));
-				else
-					is = new BufferedInputStream(fis);
+				try (final FileInputStream fis = new FileInputStream(packedFile)) {
+					InputStream is;
+					// Gzip decoding is chosen from the ending text alone, not from the file's
+					// contents.
+					if (oldFileEnding.endsWith("gz") || oldFileEnding.endsWith("gzip"))
+						is = new BufferedInputStream(new GZIPInputStream(fis));
+					else
+						is = new BufferedInputStream(fis);
 
-				final FileOutputStream fostream = new FileOutputStream(unpackedFile);
-				JarOutputStream jostream = new JarOutputStream(new BufferedOutputStream(fostream));
-				unpacker.unpack(is, jostream);
-				// Closing flushes the buffered jar and closes the file stream before the source
-				// may be deleted.
-				jostream.close();
+					final FileOutputStream fostream = new FileOutputStream(unpackedFile);
+					JarOutputStream jostream = new JarOutputStream(new BufferedOutputStream(fostream));
+					try {
+						unpacker.unpack(is, jostream);
+						// Closing flushes the buffered jar and closes the file stream before the source
+						// may be deleted.
+						jostream.close();
+					} catch (IOException ex) {
+						// A partial jar would be skipped as existing by later runs.
+						fostream.close();
+						unpackedFile.delete();
+						throw ex;
+					}
+				}
 
 				if (delete)
 					packedFile.delete();

@@ -91,6 +91,7 @@ public class StartPack200Test {
 		assertFalse(tool.uncompress(new File(tmp.getRoot(), "missing").getPath(), ".jar", ".jar.pack", false));
 		Files.write(tmp.newFile("x.jar.pack").toPath(), "no pack".getBytes("UTF-8"));
 		assertFalse(tool.uncompress(tmp.getRoot().getPath(), ".jar", ".jar.pack", false));
+		assertFalse(new File(tmp.getRoot(), "x.jar").exists());
 	}
 
 	@Test
